@@ -82,7 +82,7 @@ public final class SensorCanvas extends Canvas implements DataListener {
 			bufferGraphics.drawImage(buffer, -2, 0, Graphics.TOP
 					| Graphics.LEFT);
 			// draw empty column at end of buffer
-			drawColumn(bufferGraphics, canvasWidth, canvasHeight, alpha, 0);
+			drawColumn(bufferGraphics, 3, canvasHeight, alpha, 0);
 			// draw detail lines in desired color
 			bufferGraphics.setColor(0xff0000);
 			// Each segment spans the last 2 px, matching the 2 px scroll, and joins the previous
@@ -145,6 +145,9 @@ public final class SensorCanvas extends Canvas implements DataListener {
 			try {
 				// Values from -1024 to 1023 map to 0..255. For example, 1024 gives 256, which
 				// setColor rejects.
+				if ((((1024 + accelX) / 8) | ((1024 + accelY) / 8) | ((1024 + accelZ) / 8)) >>> 8 != 0)
+					// MicroEmulator's setColor takes any value, so the range is checked here.
+					throw new IllegalArgumentException();
 				g.setColor(((1024 + accelX) / 8), ((1024 + accelY) / 8),
 						((1024 + accelZ) / 8));
 			} catch (Exception e) {
@@ -307,8 +310,10 @@ public final class SensorCanvas extends Canvas implements DataListener {
 			// fill it with black of the matching opacity
 			for (int i = 0; i < colors.length; i++)
 				colors[i] = (101 - alpha << 24);
-			// then blit in the new little slice
-			g.drawRGB(colors, 0, x, buffer.getWidth() - 3, 0, x, y, true);
+			// then blit in the new little slice, as an image: MicroEmulator's drawRGB overwrites
+			// instead of blending
+			g.drawImage(Image.createRGBImage(colors, x, y, true), buffer.getWidth() - 3, 0,
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
