@@ -40,6 +40,7 @@ public class SensorVisualizerTest {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "SensorVisualizer" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		display = DeviceFactory.getDevice().getDeviceDisplay();
+		waitFor(() -> display.getDisplayImage() != null);
 		w = display.getFullWidth();
 		h = display.getFullHeight();
 	}
