@@ -36,10 +36,10 @@ public class Connection implements ClosedConnection, SensorConnection {
 				try {
 					Vector samples = read(file);
 					for (int i = 0; !closed; i = (i + 1) % samples.size()) {
-						String[] sample = (String[]) samples.elementAt(i);
+						int[] sample = (int[]) samples.elementAt(i);
 						Data[] data = new Data[channels.length];
 						for (int c = 0; c < data.length; c++)
-							data[c] = new Data(channels[c], new int[] { Integer.parseInt(sample[c]) });
+							data[c] = new Data(channels[c], new int[] { sample[c] });
 						listener.dataReceived(Connection.this, data, false);
 						Thread.sleep(50);
 					}
@@ -52,14 +52,17 @@ public class Connection implements ClosedConnection, SensorConnection {
 		sender.start();
 	}
 
-	// the non-blank lines of the file, each split into its numbers
+	// the samples of the file, one for each non-blank line
 	private static Vector read(String file) throws IOException {
 		Vector samples = new Vector();
 		BufferedReader in = new BufferedReader(new FileReader(file));
 		try {
 			for (String line = in.readLine(); line != null; line = in.readLine())
-				if (line.trim().length() > 0)
-					samples.addElement(line.trim().split("\\s+"));
+				if (line.trim().length() > 0) {
+					String[] values = line.trim().split("\\s+");
+					samples.addElement(new int[] { Integer.parseInt(values[0]),
+							Integer.parseInt(values[1]), Integer.parseInt(values[2]) });
+				}
 		} finally {
 			in.close();
 		}
