@@ -285,6 +285,17 @@ public final class SensorCanvas extends Canvas implements DataListener {
 		}
 	}
 
+	// this method closes the sensor object opened in openSensor()
+	final void closeSensor() {
+		try {
+			// the sensor is null where opening it failed
+			if (sensor != null)
+				sensor.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	// draws a circle of radius r around (x0, y0)
 	private static void drawCircle(Graphics g, int x0, int y0, int r) {
 		// The bounding box is a 2r square at the top left of the centre, and a 360 degree sweep

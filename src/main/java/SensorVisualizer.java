@@ -15,8 +15,13 @@ public class SensorVisualizer extends MIDlet {
 	}
 
 	public void pauseApp() {
+		// The canvas that startApp builds on resume opens the sensor again.
+		sc.closeSensor();
 	}
 
 	public void destroyApp(boolean unconditional) {
+		// destroyApp may come before startApp has built a canvas
+		if (sc != null)
+			sc.closeSensor();
 	}
 }

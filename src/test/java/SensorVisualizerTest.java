@@ -53,9 +53,13 @@ public class SensorVisualizerTest {
 		assertEquals(h, first.getHeight());
 		waitFor(() -> pixel(w - 2, h * 3 / 4) == 0xff0000);
 		assertEquals(0, pixel(0, h - 1));
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		assertNoSamples();
 		Canvas second = start(samples("-512 512 0"));
 		assertNotSame(first, second);
 		waitFor(() -> pixel(w - 2, h / 4) == 0xff0000);
+		((SensorVisualizer) midlet).destroyApp(true);
+		assertNoSamples();
 	}
 
 	@Test
@@ -193,10 +197,20 @@ public class SensorVisualizerTest {
 		return paint(canvas)[h * 3 / 4 * w + w - 1] & 0xffffff;
 	}
 
+	// no canvas hears from the sensor any more
+	private static void assertNoSamples() throws InterruptedException {
+		Thread.sleep(100);
+		DeviceControl.setLights(0, 0);
+		out.reset();
+		Thread.sleep(300);
+		assertEquals(0, count("backlight 0: 100"));
+	}
+
 	private static Canvas start(String samples) throws Exception {
 		System.setProperty("sensor.samples", samples);
 		Display screen = Display.getDisplay(midlet);
 		Object before = screen.getCurrent();
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		waitFor(() -> screen.getCurrent() != before);
 		return (Canvas) screen.getCurrent();
