@@ -175,7 +175,6 @@ public final class SensorCanvas extends Canvas implements DataListener {
 
 	// this is where we do the keypad stuff
 	protected final void keyPressed(int keyCode) {
-		// Canvas.KEY_NUM0 is 48 and Canvas.KEY_STAR is 42, which are the codes tested below.
 		int gameAction = getGameAction(keyCode);
 		if (gameAction == Canvas.FIRE) {
 			// increase the display mode selector
@@ -186,7 +185,7 @@ public final class SensorCanvas extends Canvas implements DataListener {
 		}
 
 		// key 0
-		if (keyCode == 48) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			// raise the alpha transparency of the overlay
 			alpha += 10;
 			// and reset the alpha channel to 0 if max is reached
@@ -195,7 +194,7 @@ public final class SensorCanvas extends Canvas implements DataListener {
 		}
 
 		// key *
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			// toggle the autoMode
 			autoMode = !autoMode;
 		}

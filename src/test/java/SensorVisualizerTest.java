@@ -104,14 +104,14 @@ public class SensorVisualizerTest {
 	public void keyZeroLeavesDimmedTrails() throws Exception {
 		start("stubs/samples.txt");
 		waitFor(() -> !dimmed(screen()));
-		keys().keyPressed(48);
+		keys().keyPressed(Canvas.KEY_NUM0);
 		waitFor(() -> dimmed(screen()));
 	}
 
 	@Test
 	public void starSwitchesModesByItself() throws Exception {
 		start("stubs/samples.txt");
-		keys().keyPressed(42);
+		keys().keyPressed(Canvas.KEY_STAR);
 		waitFor(() -> mirrored(screen(), true) || mirrored(screen(), false));
 	}
 
@@ -131,11 +131,11 @@ public class SensorVisualizerTest {
 	public void trailsKeepTheRightColumnDimmedUntilAlphaWrapsPastOneHundred() {
 		SensorCanvas canvas = idleCanvas();
 		assertEquals(0, lastColumnAfterAJump(canvas));
-		canvas.keyPressed(48);
+		canvas.keyPressed(Canvas.KEY_NUM0);
 		int red = lastColumnAfterAJump(canvas) >> 16;
 		assertTrue(red > 0 && red < 255);
 		for (int i = 0; i < 10; i++)
-			canvas.keyPressed(48);
+			canvas.keyPressed(Canvas.KEY_NUM0);
 		assertEquals(0, lastColumnAfterAJump(canvas));
 	}
 
@@ -181,8 +181,8 @@ public class SensorVisualizerTest {
 		SensorCanvas canvas = idleCanvas();
 		for (int i = 0; i < 4; i++)
 			canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
-		canvas.keyPressed(42);
-		canvas.keyPressed(42);
+		canvas.keyPressed(Canvas.KEY_STAR);
+		canvas.keyPressed(Canvas.KEY_STAR);
 		sample(canvas, 0);
 		for (int i = 0; i < 200; i++)
 			assertEquals(0x808080, paint(canvas)[w * h / 2] & 0xffffff);
