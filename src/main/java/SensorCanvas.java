@@ -206,20 +206,20 @@ public final class SensorCanvas extends Canvas implements DataListener {
 	public final void dataReceived(SensorConnection sensor, Data[] accelData,
 			boolean isDataLost) {
 		// so which data channel has our value
-		for (int dataLength = 0; dataLength < accelData.length; dataLength++) {
+		for (int i = 0; i < accelData.length; i++) {
 			// compare the name of the data channel against that we saved in
 			// openSensor() and save the data respectively
-			if (accelData[dataLength].getChannelInfo().getName().compareTo(
+			if (accelData[i].getChannelInfo().getName().compareTo(
 					channelNames[0]) == 0) {
 				// Only the first sample of each channel is read. The listener is registered with a
 				// buffer size of 1.
-				accelValues[0] = accelData[dataLength].getIntValues()[0];
-			} else if (accelData[dataLength].getChannelInfo().getName()
+				accelValues[0] = accelData[i].getIntValues()[0];
+			} else if (accelData[i].getChannelInfo().getName()
 					.compareTo(channelNames[1]) == 0) {
-				accelValues[1] = accelData[dataLength].getIntValues()[0];
-			} else if (accelData[dataLength].getChannelInfo().getName()
+				accelValues[1] = accelData[i].getIntValues()[0];
+			} else if (accelData[i].getChannelInfo().getName()
 					.compareTo(channelNames[2]) == 0) {
-				accelValues[2] = accelData[dataLength].getIntValues()[0];
+				accelValues[2] = accelData[i].getIntValues()[0];
 			}
 		}
 
@@ -304,25 +304,25 @@ public final class SensorCanvas extends Canvas implements DataListener {
 
 	// this method creates a empty colum to the right side of the buffer
 	// image
-	private void drawColumn(Graphics g, int x, int y, int alpha, int alphaSub) {
+	private void drawColumn(Graphics g, int width, int height, int alpha, int alphaSub) {
 		// if the alpha channel is off
 		if (alpha == 0) {
 			// make it pure black
 			g.setColor(0x0);
 			// The column starts 3 px from the right edge, covering the 2 px just scrolled in plus
 			// one more.
-			g.fillRect(buffer.getWidth() - 3, 0, x, y);
+			g.fillRect(buffer.getWidth() - 3, 0, width, height);
 		} else {
 			// else create a black overlay with given transparency
 
 			// prepare a int array for our colors
-			int[] colors = new int[x * y];
+			int[] colors = new int[width * height];
 			// fill it with black of the matching opacity
 			for (int i = 0; i < colors.length; i++)
 				colors[i] = (101 - alpha << 24);
 			// then blit in the new little slice, as an image: MicroEmulator's drawRGB overwrites
 			// instead of blending
-			g.drawImage(Image.createRGBImage(colors, x, y, true), buffer.getWidth() - 3, 0,
+			g.drawImage(Image.createRGBImage(colors, width, height, true), buffer.getWidth() - 3, 0,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
