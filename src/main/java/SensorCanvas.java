@@ -266,9 +266,8 @@ public final class SensorCanvas extends Canvas implements DataListener {
 			sensorUrl = sinfo.getUrl();
 			ChannelInfo[] cinfo = sinfo.getChannelInfos();
 			for (int j = 0; j < cinfo.length; j++) {
-				ChannelInfo chinfo = cinfo[j];
 				// The name of channel j goes into slot j, and dataReceived relies on that order.
-				channelNames[j] = chinfo.getName();
+				channelNames[j] = cinfo[j].getName();
 			}
 		}
 
